@@ -53,10 +53,11 @@ final class PackServer implements AutoCloseable {
         lines.removeIf(line -> line.endsWith("\t" + path));
     }
 
-    /** Папка игры, чей settings.properties смотрит на этот сервер. */
-    Path game(Path dir) throws IOException {
+    /** Папка игры, чей settings.properties смотрит на этот сервер (и несёт строки settings). */
+    Path game(Path dir, String... settings) throws IOException {
         Files.createDirectories(Home.of(dir));
-        Files.writeString(Home.of(dir).resolve("settings.properties"), "url=" + url() + "\n");
+        Files.writeString(Home.of(dir).resolve("settings.properties"),
+                "url=" + url() + "\n" + String.join("\n", settings) + "\n");
         return dir.toAbsolutePath().normalize();
     }
 
