@@ -121,9 +121,7 @@ class InstallIT {
             // Как рабочий поток установщика: установка, выбор модов, сборка через Updater.
             Install.Result result = install.install(new Install.Launcher(Install.Kind.CUSTOM, "Своя папка", gameDir, ""), 6);
             Updater.saveClientChoice(result.gameDir(), true);
-            Updater updater = new Updater(result.gameDir());
-            updater.run();
-            assertTrue(updater.ok());
+            assertTrue(UpdaterTest.update(result.gameDir()));
             assertUpdater(gameDir);
             assertEquals("core", Files.readString(gameDir.resolve("mods/core.jar")));
         }

@@ -18,9 +18,7 @@ class UpdaterJobsTest {
     Path dir;
 
     private static void update(Path game) throws Exception {
-        Updater updater = new Updater(game);
-        updater.run();
-        assertTrue(updater.ok());
+        assertTrue(UpdaterTest.update(game));
     }
 
     private static String settings(Path game) throws Exception {

@@ -15,7 +15,7 @@ class UpdaterTest {
     @TempDir
     Path dir;
 
-    private static boolean update(Path game) throws Exception {
+    static boolean update(Path game) throws Exception {
         Updater updater = new Updater(game);
         updater.run();
         return updater.ok();
