@@ -108,12 +108,13 @@ final class Skins {
      */
     static Optional<Skin> fetch(String name) throws IOException {
         // 1) имя → UUID. GET users/profiles/minecraft/{name}: 200 — есть, 204/404 — такой учётки нет.
-        JsonObject user = getJson("https://api.mojang.com/users/profiles/minecraft/" + name);
+        JsonObject user = getJson(System.getProperty("fenritec.mojang.api", "https://api.mojang.com")
+                + "/users/profiles/minecraft/" + name);
         // null means 204 or 404: there is no such account.
         if (user == null || !user.has("id")) return Optional.empty();
         // 2) UUID → профиль сессии с подписанными текстурами.
-        JsonObject profile = getJson("https://sessionserver.mojang.com/session/minecraft/profile/"
-                + user.get("id").getAsString() + "?unsigned=false");
+        JsonObject profile = getJson(System.getProperty("fenritec.mojang.session", "https://sessionserver.mojang.com")
+                + "/session/minecraft/profile/" + user.get("id").getAsString() + "?unsigned=false");
         if (profile == null) return Optional.empty();
         // An absent "properties" key gives null here.
         JsonArray props = profile.getAsJsonArray("properties");
