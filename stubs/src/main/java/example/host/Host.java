@@ -14,6 +14,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import cpw.mods.modlauncher.api.IEnvironment;
 import cpw.mods.modlauncher.api.ITransformationService;
+import cpw.mods.modlauncher.api.TypesafeMap;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -199,10 +200,10 @@ public final class Host {
     private void runServices(Path dir, String target) {
         IEnvironment environment = new IEnvironment() {
             @Override
-            public <T> Optional<T> getProperty(Key<T> key) {
-                Object value = key.equals(Keys.GAMEDIR.get()) ? dir
-                        : key.equals(Keys.LAUNCHTARGET.get()) ? target : null;
-                return Optional.ofNullable(key.type().cast(value));
+            @SuppressWarnings("unchecked")
+            public <T> Optional<T> getProperty(TypesafeMap.Key<T> key) {
+                return Optional.ofNullable((T) (key == Keys.GAMEDIR.get() ? dir
+                        : key == Keys.LAUNCHTARGET.get() ? target : null));
             }
         };
         List<ITransformationService> services = new ArrayList<>();
@@ -274,7 +275,7 @@ public final class Host {
                 link.serverSide.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
             }
             pump();
-            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
             out.println("server: stopped");
         }
         stopped = true;

@@ -86,7 +86,7 @@ final class Link {
             return;
         }
         ServerConfigurationPacketListenerImpl configuration =
-                new ServerConfigurationPacketListenerImpl(server, serverSide, profile);
+                new ServerConfigurationPacketListenerImpl(serverSide, profile);
         serverListener = configuration;
         if (checked) {
             host.serverModBus.post(new RegisterConfigurationTasksEvent(configuration));
@@ -176,7 +176,7 @@ final class Link {
             if (modded) {
                 host.minecraft.player = localPlayer;
                 host.minecraft.setScreen(null);
-                NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer, clientSide));
+                NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
             }
         } else if (packet instanceof ClientboundPlayerInfoUpdatePacket update
                 && clientListener instanceof ClientPacketListener game) {
@@ -194,7 +194,7 @@ final class Link {
         MinecraftServer server = host.server();
         List<ServerPlayer> others = List.copyOf(server.getPlayerList().getPlayers());
         player = new ServerPlayer(server, profile);
-        serverListener = new ServerGamePacketListenerImpl(server, serverSide, player);
+        serverListener = new ServerGamePacketListenerImpl(serverSide, player);
         serverPhase = ConnectionProtocol.PLAY;
         server.getPlayerList().placeNewPlayer(player);
         serverSide.send(Step.LOGIN);
@@ -248,7 +248,7 @@ final class Link {
     private void clientGone(Component reason) {
         host.print(name, Component.literal("disconnected: ").append(reason));
         if (modded) {
-            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer, clientSide));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
             if (host.minecraft.player == localPlayer) {
                 host.minecraft.player = null;
             }

@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cpw.mods.modlauncher.api.IEnvironment;
+import cpw.mods.modlauncher.api.TypesafeMap;
 import cpw.mods.modlauncher.api.ITransformationService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -24,11 +24,12 @@ class UpdaterServiceTest {
     Path dir;
 
     private static void launch(Path game, String target) {
-        Map<String, Object> properties = Map.of("gamedir", game, "launchtarget", target);
         IEnvironment environment = new IEnvironment() {
             @Override
-            public <T> Optional<T> getProperty(Key<T> key) {
-                return Optional.ofNullable(key.type().cast(properties.get(key.name())));
+            @SuppressWarnings("unchecked")
+            public <T> Optional<T> getProperty(TypesafeMap.Key<T> key) {
+                return Optional.ofNullable((T) (key == Keys.GAMEDIR.get() ? game
+                        : key == Keys.LAUNCHTARGET.get() ? target : null));
             }
         };
         ITransformationService service = ServiceLoader.load(ITransformationService.class).findFirst().orElseThrow();

@@ -8,6 +8,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -16,17 +17,18 @@ import java.util.List;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    private final List<LiteralArgumentBuilder<S>> roots = new ArrayList<>();
+    private final List<LiteralCommandNode<S>> roots = new ArrayList<>();
 
-    public LiteralArgumentBuilder<S> register(LiteralArgumentBuilder<S> command) {
-        roots.removeIf(root -> root.getLiteral().equals(command.getLiteral()));
-        roots.add(command);
-        return command;
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        LiteralCommandNode<S> node = new LiteralCommandNode<>(command);
+        roots.removeIf(root -> root.getLiteral().equals(node.getLiteral()));
+        roots.add(node);
+        return node;
     }
 
     public int execute(String input, S source) throws CommandSyntaxException {
-        for (LiteralArgumentBuilder<S> root : roots) {
-            Integer result = run(root, input, source, new HashMap<>());
+        for (LiteralCommandNode<S> root : roots) {
+            Integer result = run(root.createBuilder(), input, source, new HashMap<>());
             if (result != null) {
                 return result;
             }

@@ -48,9 +48,6 @@ public class Minecraft {
     }
 
     public void setScreen(Screen screen) {
-        if (this.screen != null) {
-            this.screen.removed();
-        }
         this.screen = screen;
         if (screen != null) {
             screen.init(this, guiWidth, guiHeight);

@@ -7,15 +7,13 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 public interface IEnvironment {
-    <T> Optional<T> getProperty(Key<T> key);
-
-    /** A typed property name. */
-    record Key<T>(String name, Class<T> type) {
-    }
+    <T> Optional<T> getProperty(TypesafeMap.Key<T> key);
 
     final class Keys {
-        public static final Supplier<Key<Path>> GAMEDIR = () -> new Key<>("gamedir", Path.class);
-        public static final Supplier<Key<String>> LAUNCHTARGET = () -> new Key<>("launchtarget", String.class);
+        private static final TypesafeMap.Key<Path> GAMEDIR_KEY = new TypesafeMap.Key<>();
+        private static final TypesafeMap.Key<String> LAUNCHTARGET_KEY = new TypesafeMap.Key<>();
+        public static final Supplier<TypesafeMap.Key<Path>> GAMEDIR = () -> GAMEDIR_KEY;
+        public static final Supplier<TypesafeMap.Key<String>> LAUNCHTARGET = () -> LAUNCHTARGET_KEY;
 
         private Keys() {
         }

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
     private final java.awt.Font regular = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8);
     private final java.awt.Font bold = regular.deriveFont(java.awt.Font.BOLD);
     private final BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
@@ -29,8 +29,8 @@ public class Font {
         return metrics(Style.EMPTY).stringWidth(text);
     }
 
-    public int width(Component text) {
-        return width(text.getVisualOrderText());
+    public int width(FormattedText text) {
+        return width(((Component) text).getVisualOrderText());
     }
 
     public int width(FormattedCharSequence text) {
@@ -40,11 +40,12 @@ public class Font {
     }
 
     /** Lines of at most maxWidth, broken between words; each line keeps the text's own style. */
-    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+    public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        Style style = text.getStyle();
+        Component component = (Component) text;
+        Style style = component.getStyle();
         StringBuilder line = new StringBuilder();
-        for (String word : text.getString().split(" ")) {
+        for (String word : component.getString().split(" ")) {
             String longer = line.length() == 0 ? word : line + " " + word;
             if (line.length() > 0 && metrics(style).stringWidth(longer) > maxWidth) {
                 lines.add(FormattedCharSequence.forward(line.toString(), style));

@@ -15,7 +15,6 @@ public class PlayerInfo {
     private final GameProfile profile;
     private GameType gameMode = GameType.SURVIVAL;
     private int latency;
-    private PlayerTeam team;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -41,12 +40,9 @@ public class PlayerInfo {
         this.latency = latency;
     }
 
+    /** No scoreboard teams are kept here. */
     public PlayerTeam getTeam() {
-        return team;
-    }
-
-    public void setTeam(PlayerTeam team) {
-        this.team = team;
+        return null;
     }
 
     /** Skins from profile textures are not downloaded here: every player has the default one. */

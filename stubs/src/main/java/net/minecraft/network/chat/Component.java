@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Component: text contents, a style and sibling components.
 package net.minecraft.network.chat;
 
+import com.mojang.brigadier.Message;
+
 import java.util.List;
 import java.util.function.BiConsumer;
 
@@ -8,7 +10,7 @@ import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component {
+public interface Component extends Message, FormattedText {
     ComponentContents getContents();
 
     Style getStyle();
@@ -28,6 +30,7 @@ public interface Component {
     }
 
     /** Own text, then each sibling's, without styles. */
+    @Override
     default String getString() {
         return getVisualOrderText().text();
     }

@@ -18,7 +18,6 @@ public class ServerPlayer extends Player {
     /** Set by the game listener created for this player. */
     public ServerGamePacketListenerImpl connection;
     private final List<Component> messages = new CopyOnWriteArrayList<>();
-    private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, GameProfile profile) {
         super(profile);
@@ -34,13 +33,8 @@ public class ServerPlayer extends Player {
         return messages;
     }
 
+    /** Every player here plays in survival. */
     public GameType getGameMode() {
-        return gameMode;
-    }
-
-    public boolean setGameMode(GameType gameMode) {
-        boolean changed = this.gameMode != gameMode;
-        this.gameMode = gameMode;
-        return changed;
+        return GameType.SURVIVAL;
     }
 }

@@ -9,20 +9,17 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 import net.minecraft.network.Connection;
-import net.minecraft.server.MinecraftServer;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
 
-public class ServerConfigurationPacketListenerImpl implements ICommonPacketListener {
-    private final MinecraftServer server;
+public class ServerConfigurationPacketListenerImpl implements ServerConfigurationPacketListener {
     private final Connection connection;
     private final GameProfile owner;
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
     private ConfigurationTask current;
     private Runnable whenConfigured;
 
-    public ServerConfigurationPacketListenerImpl(MinecraftServer server, Connection connection, GameProfile owner) {
-        this.server = server;
+    public ServerConfigurationPacketListenerImpl(Connection connection, GameProfile owner) {
         this.connection = connection;
         this.owner = owner;
     }
@@ -34,10 +31,6 @@ public class ServerConfigurationPacketListenerImpl implements ICommonPacketListe
 
     public GameProfile getOwner() {
         return owner;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public void addTask(ConfigurationTask task) {

@@ -2,18 +2,14 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.protocol.common.ServerCommonPacketListener;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 
-public class ServerGamePacketListenerImpl implements ICommonPacketListener {
+public class ServerGamePacketListenerImpl implements ServerCommonPacketListener {
     public final ServerPlayer player;
-    private final MinecraftServer server;
     private final Connection connection;
-    private int latency;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
-        this.server = server;
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
         this.connection = connection;
         this.player = player;
         player.connection = this;
@@ -24,16 +20,8 @@ public class ServerGamePacketListenerImpl implements ICommonPacketListener {
         return connection;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    /** Round trip to the client in milliseconds, as the host measures it. */
+    /** Round trip to the client in milliseconds; no round trip is measured here. */
     public int latency() {
-        return latency;
-    }
-
-    public void setLatency(int latency) {
-        this.latency = latency;
+        return 0;
     }
 }

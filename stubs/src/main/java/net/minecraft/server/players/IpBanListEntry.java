@@ -3,34 +3,8 @@ package net.minecraft.server.players;
 
 import java.util.Date;
 
-public class IpBanListEntry {
-    private final String ip;
-    private final Date created;
-    private final String source;
-    private final Date expires;
-    private final String reason;
-
+public class IpBanListEntry extends BanListEntry<String> {
     public IpBanListEntry(String ip, Date created, String source, Date expires, String reason) {
-        this.ip = ip;
-        this.created = created;
-        this.source = source;
-        this.expires = expires;
-        this.reason = reason;
-    }
-
-    public String getUser() {
-        return ip;
-    }
-
-    public Date getExpires() {
-        return expires;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    public boolean hasExpired() {
-        return expires != null && expires.before(new Date());
+        super(ip, created, source, expires, reason);
     }
 }

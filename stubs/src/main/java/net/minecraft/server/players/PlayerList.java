@@ -46,8 +46,8 @@ public class PlayerList {
 
     /** Null when the login may go on, else the reason it is refused. */
     public Component canPlayerLogin(SocketAddress address, GameProfile profile) {
-        IpBanListEntry ban = ipBans.get(address);
-        if (ban != null) {
+        if (ipBans.isBanned(address)) {
+            IpBanListEntry ban = ipBans.get(address);
             return Component.translatable("multiplayer.disconnect.banned_ip.reason", ban.getReason());
         }
         if (players.size() >= maxPlayers) {

@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener, Renderable {
     public boolean active = true;
-    public boolean visible = true;
     private int x;
     private int y;
     protected int width;
@@ -25,9 +24,7 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
 
     @Override
     public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        if (visible) {
-            renderWidget(graphics, mouseX, mouseY, partialTick);
-        }
+        renderWidget(graphics, mouseX, mouseY, partialTick);
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
@@ -44,20 +41,12 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
         this.y = y;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 
     @Override

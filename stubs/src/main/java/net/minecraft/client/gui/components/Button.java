@@ -19,7 +19,7 @@ public class Button extends AbstractWidget {
     }
 
     public void onPress() {
-        if (active && visible) {
+        if (active) {
             onPress.onPress(this);
         }
     }

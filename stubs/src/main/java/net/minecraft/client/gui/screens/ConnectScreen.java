@@ -6,25 +6,11 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.network.chat.Component;
 
 public class ConnectScreen extends Screen {
-    private final Screen parent;
-    private final ServerAddress address;
-
-    private ConnectScreen(Screen parent, ServerAddress address) {
+    private ConnectScreen() {
         super(Component.translatable("connect.connecting"));
-        this.parent = parent;
-        this.address = address;
     }
 
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress serverAddress) {
-        minecraft.setScreen(new ConnectScreen(parent, serverAddress));
-    }
-
-    public ServerAddress getAddress() {
-        return address;
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.setScreen(parent);
+        minecraft.setScreen(new ConnectScreen());
     }
 }

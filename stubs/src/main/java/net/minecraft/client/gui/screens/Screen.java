@@ -123,8 +123,4 @@ public class Screen implements Renderable {
     public boolean isPauseScreen() {
         return true;
     }
-
-    /** Called when another screen replaces this one. */
-    public void removed() {
-    }
 }

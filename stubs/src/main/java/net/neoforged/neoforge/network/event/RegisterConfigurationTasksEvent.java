@@ -2,10 +2,10 @@
 // configuration phase.
 package net.neoforged.neoforge.network.event;
 
+import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.neoforged.bus.api.Event;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 
 public class RegisterConfigurationTasksEvent extends Event {
     private final ServerConfigurationPacketListenerImpl listener;
@@ -14,7 +14,7 @@ public class RegisterConfigurationTasksEvent extends Event {
         this.listener = listener;
     }
 
-    public ICommonPacketListener getListener() {
+    public ServerConfigurationPacketListener getListener() {
         return listener;
     }
 

@@ -12,7 +12,7 @@ public class RegisterPayloadHandlersEvent extends Event {
     private final List<PayloadRegistrar.Registration<?>> registrations = new ArrayList<>();
 
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version, false, registrations);
+        return new PayloadRegistrar(registrations);
     }
 
     public List<PayloadRegistrar.Registration<?>> registrations() {

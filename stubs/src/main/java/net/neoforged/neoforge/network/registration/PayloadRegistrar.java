@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's PayloadRegistrar: records each channel with its codec, handler, direction
-// and phase.
+// and phase. Channel versions are not compared here.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.List;
@@ -13,19 +13,15 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private final String version;
-    private final boolean optional;
     private final List<Registration<?>> registrations;
 
-    public PayloadRegistrar(String version, boolean optional, List<Registration<?>> registrations) {
-        this.version = version;
-        this.optional = optional;
+    public PayloadRegistrar(List<Registration<?>> registrations) {
         this.registrations = registrations;
     }
 
-    /** Peers without these channels may still connect. */
+    /** Peers without these channels may still connect: here every peer may. */
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true, registrations);
+        return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar configurationToClient(
@@ -56,14 +52,14 @@ public class PayloadRegistrar {
                 throw new IllegalStateException("Payload " + type.id() + " is already registered");
             }
         }
-        registrations.add(new Registration<>(type, codec, handler, flow, protocol, version, optional));
+        registrations.add(new Registration<>(type, codec, handler, flow, protocol));
         return this;
     }
 
     /** One registered channel; encode, decode and handle carry a payload of it across. */
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow,
-            ConnectionProtocol protocol, String version, boolean optional) {
+            ConnectionProtocol protocol) {
 
         @SuppressWarnings("unchecked")
         public byte[] encode(CustomPacketPayload payload) {
