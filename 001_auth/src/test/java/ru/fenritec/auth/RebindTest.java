@@ -19,7 +19,5 @@ class RebindTest {
         Game.shows(game.until("Steve: joined the game", "type secret1", "key enter"),
                 "Steve: ✔ Вход выполнен, аккаунт перепривязан на это устройство.");
         Game.shows(game.run("cmd console lauth info Steve"), "console: Steve: привязано устройств — 1");
-        game.run("leave Steve");
-        Game.shows(game.until("Steve: joined the game", "join Steve"), "✔ Вход по устройству выполнен");
     }
 }

@@ -339,9 +339,9 @@ final class Installer {
                 SwingUtilities.invokeLater(() -> {
                     bar.setIndeterminate(false);
                     bar.setValue(1.0);
+                    setBusy(false);
                     status.setColor(OK);
                     status.setText("Готово");
-                    setBusy(false);
                     // The dialog is modal and blocks this EDT task until it is closed.
                     dialog("Fenritec установлен", message, false);
                 });
@@ -350,9 +350,9 @@ final class Installer {
                 log("Ошибка: " + t);
                 SwingUtilities.invokeLater(() -> {
                     bar.setIndeterminate(false);
+                    setBusy(false);
                     status.setColor(DANGER);
                     status.setText("Не получилось установить");
-                    setBusy(false);
                     // String.valueOf turns a null message into "null", so body.split in dialog
                     // never gets null.
                     dialog("Не получилось установить", String.valueOf(t.getMessage()), true);

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U2–U6: установка из собранного jar под каждый вид лаунчера (HOME — временная папка). */
+/** Установка из собранного jar под каждый вид лаунчера (HOME — временная папка). */
 class InstallIT {
     private final String home = System.getProperty("user.home");
     private final Install install = new Install(line -> { });

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U1: окно установщика строится по найденным лаунчерам. */
+/** Окно установщика строится по найденным лаунчерам. */
 class InstallerTest {
     private final String home = System.getProperty("user.home");
 

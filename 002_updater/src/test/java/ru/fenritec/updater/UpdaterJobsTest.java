@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U8–U12, U14: правила обновления поверх основной синхронизации. */
+/** Клиентские моды, строгая очистка, ресурспаки, Punchy, самообновление и прогресс поверх основной синхронизации. */
 class UpdaterJobsTest {
     @TempDir
     Path dir;

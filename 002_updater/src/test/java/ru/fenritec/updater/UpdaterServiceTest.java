@@ -18,7 +18,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U13: сервис модлаунчера, найденный как при запуске игры. */
+/** Сервис модлаунчера, найденный как при запуске игры. */
 class UpdaterServiceTest {
     @TempDir
     Path dir;

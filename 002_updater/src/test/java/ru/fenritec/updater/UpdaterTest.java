@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U7: обновление папки игры по манифесту с локального сервера. */
+/** Обновление папки игры по манифесту с локального сервера. */
 class UpdaterTest {
     @TempDir
     Path dir;
