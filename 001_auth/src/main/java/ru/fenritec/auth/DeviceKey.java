@@ -139,8 +139,9 @@ final class DeviceKey {
         }
     }
 
-    private static String run(String... command) throws IOException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    static String run(String... command) throws IOException {
+        // Поток ошибок отбрасываем: его строки не должны попасть в идентификаторы.
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         try {
             // Ввода от нас процесс не ждёт — явно закрываем stdin, чтобы он не ждал его.
             process.getOutputStream().close();

@@ -99,6 +99,7 @@ final class Settings {
 
             // On a non-200 response, the previous latestModpack stays as it was.
             if (connection.getResponseCode() != 200) {
+                connection.disconnect();
                 return;
             }
             try (var in = connection.getInputStream()) {

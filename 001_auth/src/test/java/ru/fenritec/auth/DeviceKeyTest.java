@@ -1,6 +1,7 @@
 package ru.fenritec.auth;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,5 +33,11 @@ class DeviceKeyTest {
         assertFalse(DeviceKey.verify(other.getPublic().getEncoded(), data, signature));
         assertFalse(DeviceKey.verify(publicKey, Payloads.signedData(new byte[32], "another-server"), signature));
         assertFalse(DeviceKey.verify(new byte[]{1, 2, 3}, data, signature));
+    }
+
+    /** Error lines of a hardware query must not be taken as identifiers. */
+    @Test
+    void hardwareQueryReadsOnlyTheOutputStream() throws Exception {
+        assertEquals("4C4C4544-0042\n", DeviceKey.run("sh", "-c", "echo 4C4C4544-0042; echo 'Get-CimInstance : Access denied' >&2"));
     }
 }

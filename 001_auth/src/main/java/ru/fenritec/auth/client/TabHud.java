@@ -57,7 +57,7 @@ public final class TabHud {
     private static final int ACCENT_L = 0xFF8A5CF5;
     private static final int ACCENT_R = 0xFF5FC8FF;
     private static final int ROW_BG = 0x20FFFFFF; // полупрозрачная подложка ряда
-    private static final int ROW_BG_ME = 0x20FFFFFF;
+    private static final int ROW_BG_ME = 0x408A5CF5; // свой ряд — с оттенком акцента
     private static final int SEP = 0x22FFFFFF; // тонкий разделитель шапки/рядов
 
     private TabHud() {
