@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -31,7 +30,7 @@ final class LauncherClient {
             try {
                 // Лаунчер шлём только серверу, у которого зарегистрирован наш канал.
                 if (e.getPlayer().connection.hasChannel(Launchers.Hello.TYPE)) {
-                    PacketDistributor.sendToServer(new Launchers.Hello(LauncherDetect.id()), new CustomPacketPayload[0]);
+                    PacketDistributor.sendToServer(new Launchers.Hello(LauncherDetect.id()));
                 }
             } catch (RuntimeException ex) {
                 FenritecAuth.LOG.warn("Не удалось отправить серверу лаунчер", ex);

@@ -408,7 +408,7 @@ final class ServerAuth {
                 if (ip != null) {
                     Date now = new Date();
                     // The ban ends PASSWORD_BAN_MINUTES after now: 30 minutes is 1,800,000 ms.
-                    Date until = new Date(now.getTime() + java.util.concurrent.TimeUnit.MINUTES.toMillis(PASSWORD_BAN_MINUTES));
+                    Date until = new Date(now.getTime() + TimeUnit.MINUTES.toMillis(PASSWORD_BAN_MINUTES));
                     self.server.getPlayerList().getIpBans().add(
                             new IpBanListEntry(ip, now, "Fenritec Auth", until, reason));
                     // The counter is cleared so that after the ban ends the IP starts again from

@@ -96,7 +96,7 @@ final class Installer {
         if (args.length == 2 && args[0].equals("--update")) {
             // In headless mode the updater runs on the given folder, and the process exits with 0
             // only if the update succeeded.
-            Updater u = new Updater(java.nio.file.Path.of(args[1]).toAbsolutePath().normalize());
+            Updater u = new Updater(Path.of(args[1]).toAbsolutePath().normalize());
             u.run();
             System.exit(u.ok() ? 0 : 1);
             return;
@@ -119,7 +119,7 @@ final class Installer {
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         frame.setContentPane(buildContent());
         // Several icon sizes are supplied so the platform can pick the closest one for each place.
-        image("icon.png").ifPresent(src -> frame.setIconImages(java.util.Arrays.asList(
+        image("icon.png").ifPresent(src -> frame.setIconImages(Arrays.asList(
                 scale(src, 16, 16), scale(src, 32, 32), scale(src, 48, 48), scale(src, 64, 64))));
         frame.getContentPane().setBackground(APP_BG);
         frame.pack();
@@ -970,7 +970,7 @@ final class Installer {
         try (InputStream in = Install.resource(name)) {
             // ImageIO.read returns null when no reader fits. Optional.of then throws, the
             // RuntimeException branch catches it, and unreadable data also yields empty.
-            return Optional.of(javax.imageio.ImageIO.read(in));
+            return Optional.of(ImageIO.read(in));
         } catch (IOException | RuntimeException e) {
             return Optional.empty();
         }
