@@ -37,7 +37,7 @@ final class Launchers {
     /** "Я зашёл с лаунчера {@code id}". Сервер в ответ рассылает {@link Table}. */
     record Hello(String id) implements CustomPacketPayload {
         static final CustomPacketPayload.Type<Hello> TYPE = new CustomPacketPayload.Type<>(
-                ResourceLocation.fromNamespaceAndPath("fenritec_auth", "launcher"));
+                ResourceLocation.fromNamespaceAndPath(FenritecAuth.MOD_ID, "launcher"));
         static final StreamCodec<FriendlyByteBuf, Hello> CODEC = StreamCodec.of(
                 (buf, msg) -> buf.writeUtf(msg.id, MAX_ID),
                 buf -> new Hello(buf.readUtf(MAX_ID)));
@@ -57,7 +57,7 @@ final class Launchers {
      */
     record Table(List<Entry> entries) implements CustomPacketPayload {
         static final CustomPacketPayload.Type<Table> TYPE = new CustomPacketPayload.Type<>(
-                ResourceLocation.fromNamespaceAndPath("fenritec_auth", "launchers"));
+                ResourceLocation.fromNamespaceAndPath(FenritecAuth.MOD_ID, "launchers"));
         static final StreamCodec<FriendlyByteBuf, Table> CODEC = StreamCodec.of(
                 (buf, msg) -> {
                     int count = Math.min(msg.entries.size(), MAX_ENTRIES);

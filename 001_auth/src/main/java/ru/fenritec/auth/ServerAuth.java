@@ -446,8 +446,8 @@ final class ServerAuth {
     private void finishWithSkin(ServerConfigurationPacketListenerImpl listener, IPayloadContext ctx, String name) {
         GameProfile profile = listener.getOwner();
         Skins.Skin cached = skins.get(name);
-        // A cached skin counts as fresh for 6 × 3,600,000 = 21,600,000 ms, which is 6 hours.
-        if (cached != null && System.currentTimeMillis() - cached.fetchedAt() < 6 * 3_600_000L) {
+        // A cached skin counts as fresh for Skins.MAX_AGE_MS, which is 6 hours.
+        if (cached != null && System.currentTimeMillis() - cached.fetchedAt() < Skins.MAX_AGE_MS) {
             Skins.apply(profile, cached);
             ctx.finishCurrentTask(AuthTask.TYPE);
             return;

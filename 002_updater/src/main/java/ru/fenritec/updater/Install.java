@@ -510,7 +510,7 @@ final class Install {
         String index = Json.write(Map.of(
             "formatVersion", new Json.Num("1"),
             "game", "minecraft",
-            "versionId", "1.6.14",
+            "versionId", Updater.VERSION,
             "name", "Fenritec",
             "summary", "Сборка сервера Fenritec — обновляется автоматически",
             "files", List.of(),
@@ -531,8 +531,7 @@ final class Install {
         manifest.put("manifestType", "minecraftModpack");
         manifest.put("manifestVersion", new Json.Num("1"));
         manifest.put("name", "Fenritec");
-        // This is the same version literal as versionId in writeMrpack.
-        manifest.put("version", "1.6.14");
+        manifest.put("version", Updater.VERSION);
         manifest.put("author", "Fenritec");
         manifest.put("files", List.of());
         manifest.put("overrides", "overrides");
@@ -620,7 +619,7 @@ final class Install {
     private void putUpdater(Path dir) throws IOException {
         Path mods = dir.resolve("mods");
         Files.createDirectories(mods);
-        Path dst = mods.resolve("fenritec-updater.jar");
+        Path dst = mods.resolve(Updater.SELF_NAME);
         Path self = selfJar();
         // Skip the copy when the running jar already is the target file in mods.
         if (!self.toAbsolutePath().normalize().equals(dst.toAbsolutePath().normalize())) {

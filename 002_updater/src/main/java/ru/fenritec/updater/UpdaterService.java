@@ -108,7 +108,7 @@ public final class UpdaterService implements ITransformationService {
      * </ul>
      */
     private static void publishVersions(Path gameDir) {
-        System.setProperty("fenritec.updater.version", "1.6.14");
+        System.setProperty("fenritec.updater.version", Updater.VERSION);
         try {
             Path version = Home.of(gameDir).resolve("version.txt");
             if (Files.isRegularFile(version)) {
