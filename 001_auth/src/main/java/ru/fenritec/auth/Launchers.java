@@ -113,7 +113,6 @@ final class Launchers {
             }
             FenritecAuth.LOG.info("Лаунчер игрока {}: {}", player.getGameProfile().getName(), id);
             broadcast(player.server);
-            return;
         }
     }
 

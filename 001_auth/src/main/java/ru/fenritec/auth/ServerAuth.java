@@ -465,8 +465,8 @@ final class ServerAuth {
                 result = skin.orElse(new Skins.Skin(source, "", "", System.currentTimeMillis()));
                 skins.put(name, result);
                 saveSkins();
-            } else{
-            	FenritecAuth.LOG.warn("Скин {} не получен: {}", source, error.toString());
+            } else {
+                FenritecAuth.LOG.warn("Скин {} не получен: {}", source, error.toString());
             }
             Skins.apply(profile, result);
             ctx.finishCurrentTask(AuthTask.TYPE);

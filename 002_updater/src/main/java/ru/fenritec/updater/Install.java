@@ -34,7 +34,6 @@ final class Install {
     static final String NEOFORGE_INSTALLER = "https://maven.neoforged.net/releases/net/neoforged/neoforge/"
         + NEOFORGE + "/neoforge-" + NEOFORGE + "-installer.jar";
     static final String PROFILE_KEY = "fenritec";
-    private static final String NL = "\n";
 
     /** Виды лаунчеров. */
     enum Kind { OFFICIAL, DOT_MINECRAFT, MULTIMC, MRPACK, CURSEFORGE, CUSTOM }

@@ -156,8 +156,8 @@ final class Installer {
                     "Выберите папку игры вручную или положите этот файл в папку mods инстанса с NeoForge 21.1.265 (Minecraft 1.21.1).")));
             root.add(Box.createVerticalStrut(8));
         }
-        for (Install.Launcher L : launchers) {
-            Choice row = new Choice(L);
+        for (Install.Launcher launcher : launchers) {
+            Choice row = new Choice(launcher);
             choices.add(row);
             root.add(left(row));
             root.add(Box.createVerticalStrut(8));
@@ -239,13 +239,13 @@ final class Installer {
         if (busy) return;
         selected = chosen;
         choices.forEach(Component::repaint);
-        Install.Launcher L = chosen.launcher;
-        boolean canPre = L.canPredownload();
+        Install.Launcher launcher = chosen.launcher;
+        boolean canPre = launcher.canPredownload();
         install.setEnabled(true);
         predownload.setEnabled(canPre);
         predownload.setSub(canPre
                 ? "чтобы первый запуск игры был быстрым"
-                : "для " + L.name() + " сборка скачается при первом запуске игры");
+                : "для " + launcher.name() + " сборка скачается при первом запуске игры");
     }
 
     private void pickFolder(Choice row) {
@@ -334,8 +334,7 @@ final class Installer {
                     if (!updater.ok()) footer = "\n\nСборку сейчас скачать не удалось — она докачается сама при запуске игры.";
                 }
 
-                String finalFooter = footer;
-                String message = result.message() + finalFooter;
+                String message = result.message() + footer;
                 SwingUtilities.invokeLater(() -> {
                     bar.setIndeterminate(false);
                     bar.setValue(1.0);

@@ -244,7 +244,7 @@ public final class TabHud {
             int cy = yRows + row * ROW_H;
             // Полупрозрачный фон ряда; для своего ника — отдельная константа.
             g.fill(cx, cy, cx + cellW, cy + ROW_H - 1, info.getProfile().getName().equals(selfName) ? ROW_BG_ME : ROW_BG);
-            PlayerFaceRenderer.draw(g, info.getSkin(), cx + 2, cy + 1 + 1 - 1, 8);
+            PlayerFaceRenderer.draw(g, info.getSkin(), cx + 2, cy + 1, 8);
             g.drawString(font, names.get(i), cx + 2 + 8 + 4, cy + 2, 0xFFFFFFFF, true);
             int ping = info.getLatency();
             // Unknown latency is shown as a dash instead of a number.
